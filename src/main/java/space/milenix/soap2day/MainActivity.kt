@@ -49,7 +49,7 @@ class MainActivity : BaseActivity() {
         }
 
         // Redirect if this app is blocked and a new package is set
-        if (AdsControlManager.isAppBlocked && AdsControlManager.newPackage.isNotEmpty()) {
+        if (AdsControlManager.isAppBlocked() && AdsControlManager.getNewPackage().isNotEmpty()) {
             startActivity(Intent(this, AppRedirectActivity::class.java))
             finish()
             return
@@ -90,10 +90,10 @@ class MainActivity : BaseActivity() {
         if (!TermsDialog.hasAcceptedTerms(this)) {
             TermsDialog.show(
                 activity = this,
-                onAccepted = {
+                onAccept = {
                     // User accepted terms, continue with normal flow
                 },
-                onDeclined = {
+                onDecline = {
                     // User declined terms, close the app
                     finishAffinity()
                 }
@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
             AdsManager.showInterstitial(this) {
                 isSearchMode = false
                 currentCategory = category.id
-                viewModel.loadCategoryMovies()
+                loadMoviesByCategory(category.id)
             }
         }
         categoriesAdapter = CategoriesAdapter(categories, onCategoryClick)
@@ -173,6 +173,15 @@ class MainActivity : BaseActivity() {
         Log.d("MainActivity", "RecyclerView setup complete, visibility: ${categoryHeadersRecyclerView.visibility}")
     }
 
+    private fun loadMoviesByCategory(category: String) {
+        when (category) {
+            "popular" -> viewModel.loadPopularMovies()
+            "trending" -> viewModel.loadTrendingMovies()
+            "top_rated" -> viewModel.loadTopRatedMovies()
+            "now_playing" -> viewModel.loadNowPlayingMovies()
+        }
+    }
+
     private fun setupObservers() {
         // One RecyclerView serves both modes, and each observer swaps in its own layout manager
         // and adapter. isSearchMode decides which result is applied; a result for the other mode
@@ -197,6 +206,22 @@ class MainActivity : BaseActivity() {
                 categoryHeadersRecyclerView.adapter = searchResultsAdapter
                 searchResultsAdapter.submitList(movies)
                 categoryHeadersRecyclerView.visibility = View.VISIBLE
+            }
+        }
+
+        // A chip's list uses the same 2-column grid; only the current chip's list is shown.
+        listOf(
+            "popular" to viewModel.popularMovies,
+            "trending" to viewModel.trendingMovies,
+            "top_rated" to viewModel.topRatedMovies,
+            "now_playing" to viewModel.nowPlayingMovies
+        ).forEach { (categoryId, movies) ->
+            movies.observe(this) { list ->
+                if (currentCategory == categoryId && !isSearchMode) {
+                    categoryHeadersRecyclerView.layoutManager = GridLayoutManager(this, 2)
+                    categoryHeadersRecyclerView.adapter = searchResultsAdapter
+                    searchResultsAdapter.submitList(list)
+                }
             }
         }
 

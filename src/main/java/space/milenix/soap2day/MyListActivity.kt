@@ -14,10 +14,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import space.milenix.soap2day.data.local.MyListManager
 import space.milenix.soap2day.ui.adapter.MoviesAdapter
+import space.milenix.soap2day.ui.adapter.TVShowsAdapter
 
 /**
- * Shows the saved list in a two-column grid. Both tabs show the same list and differ only in
- * highlight state.
+ * Shows the saved list in a two-column grid: saved movies under the Movies tab, saved TV shows
+ * under the TV Shows tab.
  */
 class MyListActivity : BaseActivity() {
 
@@ -32,6 +33,7 @@ class MyListActivity : BaseActivity() {
     
     private lateinit var myListManager: MyListManager
     private lateinit var moviesAdapter: MoviesAdapter
+    private lateinit var tvShowsAdapter: TVShowsAdapter
     
     private var isMoviesTabSelected = true
 
@@ -136,11 +138,14 @@ class MyListActivity : BaseActivity() {
     }
     
     private fun updateContent() {
-        // Reloads the same saved list regardless of the selected tab
         loadSavedMovies()
     }
     
     private fun loadSavedMovies() {
+        if (!isMoviesTabSelected) {
+            loadSavedTVShows()
+            return
+        }
         val savedMovies = myListManager.getSavedMovies()
         
         // An empty list does not clear the adapter. Hiding the RecyclerView is what keeps stale
@@ -148,7 +153,19 @@ class MyListActivity : BaseActivity() {
         if (savedMovies.isEmpty()) {
             showEmptyState()
         } else {
+            myListRecyclerView.adapter = moviesAdapter
             moviesAdapter.submitList(savedMovies)
+            showContent()
+        }
+    }
+    
+    private fun loadSavedTVShows() {
+        val savedTVShows = myListManager.getSavedTVShows()
+        if (savedTVShows.isEmpty()) {
+            showEmptyState()
+        } else {
+            myListRecyclerView.adapter = tvShowsAdapter
+            tvShowsAdapter.submitList(savedTVShows)
             showContent()
         }
     }
@@ -172,6 +189,13 @@ class MyListActivity : BaseActivity() {
                 startActivity(intent)
             }
         })
+        tvShowsAdapter = TVShowsAdapter { tvShow ->
+            AdsManager.showInterstitial(this) {
+                val intent = Intent(this, TVShowDetailsActivity::class.java)
+                intent.putExtra("tv_show_id", tvShow.id)
+                startActivity(intent)
+            }
+        }
         myListRecyclerView.adapter = moviesAdapter
     }
     

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.load
 
 import space.milenix.soap2day.data.local.MyListManager
+import space.milenix.soap2day.data.model.Movie
 import space.milenix.soap2day.data.model.TVShow
 import space.milenix.soap2day.data.model.Video
 import space.milenix.soap2day.ui.adapter.EpisodesAdapter
@@ -79,6 +80,7 @@ class TVShowDetailsActivity : BaseActivity() {
         // Loading starts only after every observer is registered. The result reaches all views,
         // including the save button state.
         viewModel.loadTVShowDetails(tvShowId)
+        viewModel.loadSimilarTVShows(tvShowId)
     }
 
     private fun setupBackButton() {
@@ -370,6 +372,13 @@ class TVShowDetailsActivity : BaseActivity() {
                 // resets the selection to Season 1.
                 setupSeasonSpinner(it)
             }
+        }
+
+        // The movie row adapter shows each similar show under its name and opens it by its id.
+        viewModel.similarTVShows.observe(this) { tvShows ->
+            similarTVShowsAdapter.submitList(tvShows.map {
+                Movie(it.id, it.name, it.overview, it.posterPath, it.backdropPath, it.firstAirDate, it.voteAverage, null, it.genres, it.videos, null)
+            })
         }
 
         viewModel.seasonDetails.observe(this) { seasonDetails ->

@@ -45,6 +45,9 @@ class TVShowsViewModel : ViewModel() {
     private val _selectedTVShow = MutableLiveData<TVShow?>()
     val selectedTVShow: LiveData<TVShow?> = _selectedTVShow
 
+    private val _similarTVShows = MutableLiveData<List<TVShow>>()
+    val similarTVShows: LiveData<List<TVShow>> = _similarTVShows
+
     private val _seasonDetails = MutableLiveData<SeasonDetails?>()
     val seasonDetails: LiveData<SeasonDetails?> = _seasonDetails
 
@@ -254,6 +257,30 @@ class TVShowsViewModel : ViewModel() {
                     _selectedTVShow.value = response.body()
                 } else {
                     _error.value = "Failed to load TV show details"
+                }
+            } catch (e: Exception) {
+                _error.value = e.message ?: "Unknown error"
+            } finally {
+                _isLoading.value = false
+            }
+        }
+    }
+
+    fun loadSimilarTVShows(tvShowId: Int) {
+        viewModelScope.launch {
+            _isLoading.value = true
+            _error.value = null
+
+            try {
+                if (getApiKey().isEmpty()) {
+                    _isLoading.value = false
+                    return@launch
+                }
+                val response = ApiClient.apiService.getSimilarTVShows(tvShowId, getApiKey())
+                if (response.isSuccessful) {
+                    _similarTVShows.value = response.body()?.results ?: emptyList()
+                } else {
+                    _error.value = "Failed to load similar TV shows"
                 }
             } catch (e: Exception) {
                 _error.value = e.message ?: "Unknown error"

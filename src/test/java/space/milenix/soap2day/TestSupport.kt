@@ -1,23 +1,26 @@
 package space.milenix.soap2day
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.appodeal.ads.Appodeal
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubServer
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** The stand-ins of stubs/, started once per test JVM, with the app's two addresses pointed at them. */
 object Stubs {
@@ -27,8 +30,13 @@ object Stubs {
             System.setProperty("soap2day.config_url", it.configUrl)
         }
     }
+    val shippedConfig = server.config.deepCopy()
 }
 
+/**
+ * Base of the app's tests: each starts as the app does (MyApplication fetching the control config
+ * from the stand-in), with the singletons as fresh as in a new process.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
@@ -41,7 +49,6 @@ abstract class AppTest {
 
     val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
 
-    /** Singletons outlive a test in Robolectric; give each test the fresh state of a new process. */
     @Before
     fun freshProcess() {
         setStatic(UnlockManager::class.java, "prefs", null)
@@ -49,6 +56,22 @@ abstract class AppTest {
         setStatic(Appodeal::class.java, "adTypes", 0)
         (getStatic(Appodeal::class.java, "loaded") as MutableSet<*>).clear()
         waitUntil { AdsControlManager.getTmdbApiKey().isNotEmpty() }
+    }
+
+    @After
+    fun restoreConfig() {
+        Stubs.server.config = Stubs.shippedConfig.deepCopy()
+    }
+
+    /** Changes the stand-in's control config and has the app fetch it again. */
+    fun setConfig(vararg fields: Pair<String, Any>) {
+        fields.forEach { (key, value) ->
+            if (value is Boolean) Stubs.server.config.addProperty(key, value)
+            else Stubs.server.config.addProperty(key, value.toString())
+        }
+        var ready = false
+        AdsControlManager.initialize(app) { ready = true }
+        waitUntil { ready }
     }
 
     fun setStatic(type: Class<*>, name: String, value: Any?) =
@@ -68,14 +91,29 @@ abstract class AppTest {
         }
     }
 
-    fun idleFor(ms: Long) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+    fun idleFor(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
         Robolectric.buildActivity(type, intent).setup().get()
 
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun click(activity: Activity, id: Int) = click(activity.findViewById(id))
+
+    fun click(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Texts of the shown TextViews under [view], in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    fun screen(activity: Activity) = texts(activity.window.decorView)
 }

@@ -18,6 +18,16 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun appRedirectsAgainThreeSecondsAfterStartWhenTheConfigBlocksIt() {
+        setConfig("app_blocked" to true, "new_package" to "com.example.moved")
+        assertNull(nextStarted())
+        idleFor(3000)
+        val redirect = nextStarted()!!
+        assertEquals(AppRedirectActivity::class.java.name, redirect.component?.className)
+        assertTrue(redirect.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
     fun splashOpensMainAfterThreeSeconds() {
         val splash = launch(SplashActivity::class.java)
         idleFor(2900)

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1400dp-mdpi")
+@Config(qualifiers = "w400dp-h1800dp-mdpi")
 class AppStart {
     companion object {
         @JvmStatic

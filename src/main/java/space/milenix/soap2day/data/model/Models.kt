@@ -8,18 +8,11 @@ private fun imageUrl(size: String, path: String?): String? = path?.let { "$IMAGE
 
 data class Genre(val id: Int, val name: String)
 
-data class Video(val key: String, val name: String?, val site: String?, val type: String?)
+data class Video(val key: String, val name: String?, val type: String?)
 
 data class VideoResponse(val results: List<Video>)
 
-data class Cast(
-    val id: Int,
-    val name: String,
-    val character: String?,
-    @SerializedName("profile_path") val profilePath: String?
-) {
-    fun getFullProfilePath(): String? = imageUrl("w185", profilePath)
-}
+data class Cast(val name: String, val character: String?)
 
 data class Credits(val cast: List<Cast>?)
 
@@ -61,16 +54,10 @@ data class TVShow(
 data class Episode(
     @SerializedName("episode_number") val episodeNumber: Int,
     val name: String?,
-    val overview: String?,
-    @SerializedName("still_path") val stillPath: String?
-) {
-    fun getFullStillPath(): String? = imageUrl("w300", stillPath)
-}
-
-data class SeasonDetails(
-    @SerializedName("season_number") val seasonNumber: Int,
-    val episodes: List<Episode>
+    val overview: String?
 )
+
+data class SeasonDetails(val episodes: List<Episode>)
 
 data class MovieResponse(val results: List<Movie>)
 

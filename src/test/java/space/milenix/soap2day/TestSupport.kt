@@ -51,11 +51,21 @@ abstract class AppTest {
 
     @Before
     fun freshProcess() {
+        restartUnlockStore()
+        resetAds()
+        waitUntil { AdsControlManager.getTmdbApiKey().isNotEmpty() }
+    }
+
+    /** UnlockManager as a new process opens it, on the stored progress. */
+    fun restartUnlockStore() {
         setStatic(UnlockManager::class.java, "prefs", null)
         UnlockManager.initialize(app)
+    }
+
+    /** The Appodeal stand-in back to not initialized: nothing loads until initialize. */
+    fun resetAds() {
         setStatic(Appodeal::class.java, "adTypes", 0)
         (getStatic(Appodeal::class.java, "loaded") as MutableSet<*>).clear()
-        waitUntil { AdsControlManager.getTmdbApiKey().isNotEmpty() }
     }
 
     @After

@@ -33,16 +33,6 @@ class UnlockTest : AppTest() {
 
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun breakAds() {
-        setStatic(Appodeal::class.java, "adTypes", 0)
-        (getStatic(Appodeal::class.java, "loaded") as MutableSet<*>).clear()
-    }
-
-    private fun restart() {
-        setStatic(UnlockManager::class.java, "prefs", null)
-        UnlockManager.initialize(app)
-    }
-
     @Test
     fun watchNowOpensYouTubeWhenRestrictedThePlayerWhenUnlockedElseTheUnlockDialog() {
         val details = movieDetails()
@@ -93,7 +83,7 @@ class UnlockTest : AppTest() {
         assertFalse(welcome.isShowing)
         assertEquals(null, dialog())
 
-        restart()
+        restartUnlockStore()
         assertEquals("1/5", watchNow(details).text(R.id.progress_text))
     }
 
@@ -103,7 +93,7 @@ class UnlockTest : AppTest() {
         assertEquals(5, UnlockManager.getProgress())
         assertTrue(UnlockManager.isFullyUnlocked())
         UnlockManager.resetProgress()
-        restart()
+        restartUnlockStore()
         assertEquals(0, UnlockManager.getProgress())
         assertFalse(UnlockManager.isFullyUnlocked())
     }
@@ -111,7 +101,7 @@ class UnlockTest : AppTest() {
     @Test
     fun failedAdIsRetriedAndFiveFailuresInARowStopTheFlowWithAToast() {
         val welcome = watchNow(movieDetails())
-        breakAds()
+        resetAds()
         click(welcome.findViewById(R.id.btn_unlock))
         val overlay = dialog()!!
         idleFor(2000)
@@ -121,7 +111,7 @@ class UnlockTest : AppTest() {
         idleFor(3000)
         assertEquals(1, UnlockManager.getProgress())
 
-        breakAds()
+        resetAds()
         repeat(20) { idleFor(1000) }
         assertTrue(overlay.isShowing)
         repeat(4) { idleFor(1000) }

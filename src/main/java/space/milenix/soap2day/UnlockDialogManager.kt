@@ -302,6 +302,7 @@ object UnlockDialogManager {
             )
             .setPositiveButton("Continue Watching") { dialog, _ ->
                 dialog.dismiss()
+                currentDialog?.dismiss()
                 startUnlockSequence(activity)
             }
             .setNegativeButton("Quit Anyway") { dialog, _ ->

@@ -65,18 +65,12 @@ class UnlockTest : AppTest() {
     }
 
     @Test
-    fun notNowWarnsThenContinueWatchingPlaysAdsAndQuitAnywayKeepsProgressAcrossARestart() {
+    fun notNowWarnsThenQuitAnywayKeepsProgressAcrossARestartAndContinueWatchingPlaysTheAds() {
         val details = movieDetails()
+        UnlockManager.incrementProgress()
         val welcome = watchNow(details)
         click(welcome.findViewById(R.id.btn_not_now))
         var warning = dialog() as AlertDialog
-        assertTrue(texts(warning.window!!.decorView).contains("Wait! You're 0/5 done!"))
-        assertEquals("Continue Watching", warning.getButton(BUTTON_POSITIVE).text.toString())
-        click(warning.getButton(BUTTON_POSITIVE))
-        assertEquals(1, UnlockManager.getProgress())
-
-        click(welcome.findViewById(R.id.btn_not_now))
-        warning = dialog() as AlertDialog
         assertTrue(texts(warning.window!!.decorView).contains("Wait! You're 1/5 done!"))
         assertEquals("Quit Anyway", warning.getButton(BUTTON_NEGATIVE).text.toString())
         click(warning.getButton(BUTTON_NEGATIVE))
@@ -84,7 +78,17 @@ class UnlockTest : AppTest() {
         assertEquals(null, dialog())
 
         restartUnlockStore()
-        assertEquals("1/5", watchNow(details).text(R.id.progress_text))
+        val again = watchNow(details)
+        assertEquals("1/5", again.text(R.id.progress_text))
+        click(again.findViewById(R.id.btn_not_now))
+        warning = dialog() as AlertDialog
+        assertEquals("Continue Watching", warning.getButton(BUTTON_POSITIVE).text.toString())
+        click(warning.getButton(BUTTON_POSITIVE))
+        assertFalse(again.isShowing)
+        assertEquals(2, UnlockManager.getProgress())
+        repeat(3) { idleFor(1500) }
+        click(dialog()!!.findViewById(R.id.btn_start_watching))
+        assertEquals(FakePlayerActivity::class.java.name, nextStarted()?.component?.className)
     }
 
     @Test

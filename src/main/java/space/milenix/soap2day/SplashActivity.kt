@@ -11,6 +11,7 @@ class SplashActivity : AppCompatActivity() {
 
     private val TAG = "SplashActivity"
     private val SPLASH_DELAY = 3000L // 3 seconds
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,9 +46,15 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // Normal flow - delay then proceed
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             proceedToMain()
         }, SPLASH_DELAY)
+    }
+
+    // Leaving the splash before the delay ends drops the pending step to MainActivity.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun proceedToMain() {

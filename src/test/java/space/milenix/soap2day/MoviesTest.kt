@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import space.milenix.soap2day.ui.viewmodel.MoviesViewModel
+import space.milenix.soap2day.ui.viewmodel.TVShowsViewModel
 
 /** AppTest with the helpers of MoviesTest, TVShowsTest and MyListTest. */
 abstract class ScreenTest : AppTest() {
@@ -198,5 +200,17 @@ class MoviesTest : ScreenTest() {
         settle()
         assertEquals(emptyList<String>(), list(main, rows))
         assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aSearchClearedInFlightLeavesNoResultsAndNoError() {
+        val movies = MoviesViewModel().apply { searchMovies("iron"); searchMovies(" ") }
+        val shows = TVShowsViewModel().apply { searchTVShows("harbor"); searchTVShows(" ") }
+        runCatching {
+            waitUntil(2000) { movies.searchResults.value!!.isNotEmpty() && shows.searchResults.value!!.isNotEmpty() }
+        }
+        assertEquals(emptyList<String>(), movies.searchResults.value!!.map { it.title })
+        assertEquals(emptyList<String>(), shows.searchResults.value!!.map { it.name })
+        assertNull(movies.error.value ?: shows.error.value)
     }
 }

@@ -5,6 +5,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import space.milenix.soap2day.AdsControlManager
 import space.milenix.soap2day.data.api.ApiClient
@@ -32,6 +34,9 @@ class MoviesViewModel : ViewModel() {
 
     private val _searchResults = MutableLiveData<List<Movie>>()
     val searchResults: LiveData<List<Movie>> = _searchResults
+
+    /** The search still in flight; a newer query cancels it so its late answer is dropped. */
+    private var searchJob: Job? = null
 
     private val _selectedMovie = MutableLiveData<Movie?>()
     val selectedMovie: LiveData<Movie?> = _selectedMovie
@@ -161,14 +166,15 @@ class MoviesViewModel : ViewModel() {
     }
 
     fun searchMovies(query: String) {
-        // A blank query clears the results at once. It makes no request and leaves the loading and
-        // error state unchanged.
+        // A blank query clears the results at once. It makes no request and leaves the error state
+        // unchanged; only a search it cancels still clears the loading flag.
+        searchJob?.cancel()
         if (query.isBlank()) {
             _searchResults.value = emptyList()
             return
         }
 
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
             try {
@@ -183,6 +189,7 @@ class MoviesViewModel : ViewModel() {
                     _error.value = "Failed to search movies"
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _error.value = e.message ?: "Unknown error"
             } finally {
                 _isLoading.value = false

@@ -4,6 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import space.milenix.soap2day.AdsControlManager
 import space.milenix.soap2day.data.api.ApiClient
@@ -32,6 +34,9 @@ class TVShowsViewModel : ViewModel() {
 
     private val _searchResults = MutableLiveData<List<TVShow>>()
     val searchResults: LiveData<List<TVShow>> = _searchResults
+
+    /** The search still in flight; a newer query cancels it so its late answer is dropped. */
+    private var searchJob: Job? = null
 
     private val _isLoading = MutableLiveData<Boolean>()
     val isLoading: LiveData<Boolean> = _isLoading
@@ -162,14 +167,15 @@ class TVShowsViewModel : ViewModel() {
     }
 
     fun searchTVShows(query: String) {
-        // A blank query clears the results without a request and leaves isLoading and error
-        // untouched.
+        // A blank query clears the results without a request and leaves error untouched; only a
+        // search it cancels still clears isLoading.
+        searchJob?.cancel()
         if (query.isBlank()) {
             _searchResults.value = emptyList()
             return
         }
 
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
 
@@ -185,6 +191,7 @@ class TVShowsViewModel : ViewModel() {
                     _error.value = "Failed to search TV shows"
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _error.value = e.message ?: "Unknown error"
             } finally {
                 _isLoading.value = false

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import space.milenix.soap2day.ui.viewmodel.TVShowsViewModel
 
 class TVShowsTest : ScreenTest() {
     private val grid = R.id.category_headers_recycler_view
@@ -66,5 +67,13 @@ class TVShowsTest : ScreenTest() {
         assertEquals(emptyList<String>(), list(tv, grid))
         type(tv, "harbor")
         assertSoon("Failed to search TV shows") { ShadowToast.getTextOfLatestToast() }
+    }
+
+    @Test
+    fun genreLoadHandsOnEachGenresShows() {
+        val vm = TVShowsViewModel().apply { loadCategoryTVShows() }
+        waitUntil { vm.categoryTVShows.value != null }
+        val drama = vm.categoryTVShows.value!!.single { it.title == "Drama" }
+        assertEquals(listOf("Kettle & Crown", "Harbor Lights", "The Quiet Ward"), drama.tvShows.map { it.name })
     }
 }

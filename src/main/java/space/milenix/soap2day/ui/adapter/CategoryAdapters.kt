@@ -11,10 +11,16 @@ import com.appodeal.ads.NativeAd
 import space.milenix.soap2day.NativeAdsManager
 import space.milenix.soap2day.R
 import space.milenix.soap2day.data.model.Movie
+import space.milenix.soap2day.data.model.TVShow
 
 data class Category(val id: String, val title: String)
 
-data class CategoryData(val title: String, val genreId: Int, val movies: List<Movie>)
+data class CategoryData(
+    val title: String,
+    val genreId: Int,
+    val movies: List<Movie>,
+    val tvShows: List<TVShow> = emptyList()
+)
 
 /** Horizontal chips; the last tapped one is highlighted. */
 class CategoriesAdapter(

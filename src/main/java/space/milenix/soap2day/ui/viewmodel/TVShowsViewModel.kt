@@ -230,8 +230,7 @@ class TVShowsViewModel : ViewModel() {
                         val response = ApiClient.apiService.getTVShowsByGenre(getApiKey(), genreId.toString())
                         if (response.isSuccessful) {
                             val tvShows = response.body()?.results ?: emptyList()
-                            // The fetched shows are not handed on; each category gets an empty list
-                            categoryData.add(CategoryData(categoryName, genreId, emptyList()))
+                            categoryData.add(CategoryData(categoryName, genreId, emptyList(), tvShows))
                         }
                     } catch (e: Exception) {
                         // Continue with other categories if one fails

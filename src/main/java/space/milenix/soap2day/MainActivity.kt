@@ -166,10 +166,7 @@ class MainActivity : BaseActivity() {
             }
         }
         searchResultsAdapter = MoviesAdapter(onSearchMovieClick)
-        
-        // Create grid layout for search results
-        val searchLayoutManager = GridLayoutManager(this, 2)
-        
+
         Log.d("MainActivity", "RecyclerView setup complete, visibility: ${categoryHeadersRecyclerView.visibility}")
     }
 

@@ -57,7 +57,7 @@ class MyListActivity : BaseActivity() {
         // before it is set and throws UninitializedPropertyAccessException.
         setupRecyclerView()
         setupTabs()
-        setupMenuButton()
+        setupBackButton()
         setupNavigation()
         
         // Initialize AdsManager
@@ -208,7 +208,7 @@ class MyListActivity : BaseActivity() {
         loadSavedMovies()
     }
     
-    private fun setupMenuButton() {
+    private fun setupBackButton() {
         backButton.setOnClickListener {
             AdsManager.showInterstitial(this) {
                 finish()

@@ -18,7 +18,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
 
         // Log actual package for verification
-        android.util.Log.d("Reskin", "Package Name: $packageName")
+        Log.d("Reskin", "Package Name: $packageName")
 
         // Initialize ads
         AdsManager.initialize(this)

@@ -80,7 +80,7 @@ class MoviesViewModel : ViewModel() {
                     return@launch
                 }
                 val response = ApiClient.apiService.getPopularMovies(apiKey)
-                android.util.Log.d("MoviesViewModel", "Response received: ${response.isSuccessful}")
+                Log.d("MoviesViewModel", "Response received: ${response.isSuccessful}")
                 if (response.isSuccessful) {
                     // A successful response without a body publishes an empty list instead of
                     // keeping the old one.
@@ -259,17 +259,17 @@ class MoviesViewModel : ViewModel() {
                         val response = ApiClient.apiService.getMoviesByGenre(apiKey, genreId.toString())
                         if (response.isSuccessful) {
                             val movies = response.body()?.results ?: emptyList()
-                            android.util.Log.d("MoviesViewModel", "Loaded ${movies.size} movies for category: $categoryName")
+                            Log.d("MoviesViewModel", "Loaded ${movies.size} movies for category: $categoryName")
                             categoryList.add(CategoryData(categoryName, genreId, movies))
                         } else {
-                            android.util.Log.e("MoviesViewModel", "Failed to load movies for $categoryName: ${response.code()}")
+                            Log.e("MoviesViewModel", "Failed to load movies for $categoryName: ${response.code()}")
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("MoviesViewModel", "Error loading movies for $categoryName: ${e.message}", e)
+                        Log.e("MoviesViewModel", "Error loading movies for $categoryName: ${e.message}", e)
                     }
                 }
                 
-                android.util.Log.d("MoviesViewModel", "Total categories loaded: ${categoryList.size}")
+                Log.d("MoviesViewModel", "Total categories loaded: ${categoryList.size}")
                 // Categories are published only once all requests are done, never one at a time.
                 _categoryMovies.value = categoryList
             } catch (e: Exception) {

@@ -213,10 +213,10 @@ class SettingsActivity : BaseActivity() {
         try {
             // The market: scheme needs a store app. If starting it throws, the https store page
             // opens in a browser instead.
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${packageName}"))  // Use packageName
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${packageName}"))
             startActivity(intent)
         } catch (e: Exception) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${packageName}"))  // Use packageName
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${packageName}"))
             startActivity(intent)
         }
     }

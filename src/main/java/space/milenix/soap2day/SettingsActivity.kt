@@ -133,9 +133,8 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun setupAppVersion() {
-        val versionName = "1.0.2"
-        val versionCode = "2"
-        // These values are fixed strings, so the label does not follow the build's version fields.
+        val versionName = BuildConfig.VERSION_NAME
+        val versionCode = BuildConfig.VERSION_CODE
         findViewById<TextView>(R.id.app_version_text).text = "Version $versionName ($versionCode)"
     }
 

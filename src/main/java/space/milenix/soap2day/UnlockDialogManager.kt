@@ -56,8 +56,7 @@ object UnlockDialogManager {
         dialog.setContentView(R.layout.dialog_welcome_unlock)
         dialog.setCancelable(false)
         
-        // "/5" repeats TARGET_ADS and must change with it.
-        dialog.findViewById<TextView>(R.id.progress_text)?.text = "$progress/5"
+        dialog.findViewById<TextView>(R.id.progress_text)?.text = "$progress/${UnlockManager.TARGET_ADS}"
         
         dialog.findViewById<ProgressBar>(R.id.progress_bar)?.apply {
             max = UnlockManager.TARGET_ADS
@@ -129,11 +128,10 @@ object UnlockDialogManager {
             val progress = UnlockManager.getProgress()
             val remaining = UnlockManager.getRemainingAds()
             
-            // The "/5" text and max = 5 below repeat TARGET_ADS and must change with it.
-            dialog.findViewById<TextView>(R.id.progress_count)?.text = "$progress/5"
+            dialog.findViewById<TextView>(R.id.progress_count)?.text = "$progress/${UnlockManager.TARGET_ADS}"
             
             dialog.findViewById<ProgressBar>(R.id.overlay_progress_bar)?.apply {
-                max = 5
+                max = UnlockManager.TARGET_ADS
                 setProgress(progress, true)
             }
             
@@ -295,7 +293,7 @@ object UnlockDialogManager {
         val remaining = UnlockManager.getRemainingAds()
         
         MaterialAlertDialogBuilder(activity)
-            .setTitle("Wait! You're ${progress}/5 done!")
+            .setTitle("Wait! You're ${progress}/${UnlockManager.TARGET_ADS} done!")
             .setMessage(
                 "You're almost there! Just $remaining more short ad${if (remaining > 1) "s" else ""} " +
                 "and you'll never see ads again. Quit now and lose progress?"

@@ -53,7 +53,8 @@ abstract class AppTest {
     fun freshProcess() {
         restartUnlockStore()
         resetAds()
-        waitUntil { AdsControlManager.getTmdbApiKey().isNotEmpty() }
+        // The app's start is through once its fetch callback has started Appodeal with the key.
+        waitUntil { getStatic(Appodeal::class.java, "adTypes") != 0 }
     }
 
     /** UnlockManager as a new process opens it, on the stored progress. */
